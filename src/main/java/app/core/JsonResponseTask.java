@@ -1,0 +1,44 @@
+package app.core;
+
+import app.exception.ApiException;
+import app.log.ErrorReporter;
+
+import org.json.JSONObject;
+
+public final class JsonResponseTask implements Runnable {
+
+    public final MonetizeUtils.GenericMarker listener;
+    public final String url;
+    public final String body;
+
+    /**
+     * Runs the blocking post off the main thread, then hands the result to the main looper so the
+     * listener is always called on the main thread, success or failure.
+     */
+    public void run() {
+        try {
+            MonetizeUtils.GenericMarker callback = JsonResponseTask.this.listener;
+            JSONObject response = new JSONObject(MonetizeUtils.postWithRetry(JsonResponseTask.this.url, JsonResponseTask.this.body));
+            SuccessCallbackTask task = new SuccessCallbackTask(callback, response);
+            AsyncExecutors.getMainHandler().post(task);
+        } catch (Exception e) {
+            // Logs the URL and full request body along with the error before reporting it.
+            Log2.error(ErrorReporter.newMessage("Async post:").append(JsonResponseTask.this.url).append(" Body: ").append(JsonResponseTask.this.body).append(" Error:").append(e.getMessage()).toString());
+            MonetizeUtils.GenericMarker callback = JsonResponseTask.this.listener;
+            // Any failure, including unparsable JSON, is reported with code 0 and the original
+            // exception as cause.
+            ApiException error = new ApiException(0,
+                     e.getMessage(),
+                    e);
+            ErrorCallbackTask task = new ErrorCallbackTask(callback, error);
+            AsyncExecutors.getMainHandler().post(task);
+        }
+
+    }
+
+    public JsonResponseTask(MonetizeUtils.GenericMarker genericMarker, String url, String body) {
+        this.listener = genericMarker;
+        this.url = url;
+        this.body = body;
+    }
+}

@@ -1,0 +1,7 @@
+package app.rewarded;
+
+public interface ResultListener<T> {
+    void cacheAd(T ad);
+
+    void notifyLoadFailed(String message);
+}

@@ -2,7 +2,7 @@ package app.rewarded;
 
 import app.core.AsyncExecutors;
 import app.core.MonetizeUtils;
-import app.core.EvsaNorLog;
+import app.core.Log2;
 import app.core.download.DownloadController;
 import app.core.event.DialogEventListener;
 import app.dialog.DialogCallback;
@@ -164,7 +164,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             initViews();
             initPlayer();
         } catch (Exception ex) {
-            EvsaNorLog.error(ErrorReporter.newMessage("Create rewarded video dialog error ").append(ex.getMessage()).toString());
+            Log2.error(ErrorReporter.newMessage("Create rewarded video dialog error ").append(ex.getMessage()).toString());
             ex.printStackTrace();
 
             dismiss();
@@ -220,7 +220,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             remainText.setVisibility(View.GONE);
             closeButton.setVisibility(View.VISIBLE);
 
-            webView.loadDataWithBaseURL("file:///", adInfo.landingPage.completedHtml, "text/html", "UTF-8", null);
+            webView.loadDataWithBaseURL("file:///", adInfo.landingPage.html, "text/html", "UTF-8", null);
         } catch (Exception ex) {
             ErrorReporter.logException(ex, ErrorReporter.newMessage("Complete rewarded video error "));
         }
@@ -232,7 +232,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             if (playState != 3) {
                 playState = 2;
             }
-            EvsaNorLog.debug("video onPrepared seek to " + playPosition);
+            Log2.debug("video onPrepared seek to " + playPosition);
 
             if (!confirmingClose) {
                 mediaPlayer.seekTo(playPosition);
@@ -328,9 +328,9 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             return;
         }
 
-        int installAction = adInfo.conversion.downloadActions[0];
+        int installAction = adInfo.conversion.actions[0];
         if (MonetizeUtils.isAppInstalled(getContext(), "com.taptap"))
-            installAction = adInfo.conversion.downloadActions[1];
+            installAction = adInfo.conversion.actions[1];
 
         handleDownloadChoice(installAction);
     }
@@ -581,7 +581,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
         };
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebChromeClient(customWebChromeClient);
-        webView.loadDataWithBaseURL("file:///", adInfo.landingPage.playingHtml, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL("file:///", adInfo.landingPage.bannerHtml, "text/html", "UTF-8", null);
 
         landingPageContainer.addView(webView);
 
@@ -591,13 +591,13 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             NotchHelper notchHelper = NotchHelper.getInstance();
             Window notchWindow = getWindow();
-            if (!notchHelper.notchUnsupported) {
-                if (notchHelper.provider == null) {
-                    notchHelper.loadProvider();
+            if (!notchHelper.notchChecked) {
+                if (notchHelper.impl == null) {
+                    notchHelper.selectImpl();
                 }
-                NotchProvider provider = notchHelper.provider;
+                NotchProvider provider = notchHelper.impl;
                 if (provider == null) {
-                    notchHelper.notchUnsupported = true;
+                    notchHelper.notchChecked = true;
                     notchHelper.hasNotchCache = false;
                 } else {
                     notchHelper.hasNotchCache = provider.hasNotch(notchWindow);
@@ -606,10 +606,10 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             if (notchHelper.hasNotchCache) {
                 NotchHelper paddingHelper = NotchHelper.getInstance();
                 Window paddingWindow = getWindow();
-                if (paddingHelper.provider == null) {
-                    paddingHelper.loadProvider();
+                if (paddingHelper.impl == null) {
+                    paddingHelper.selectImpl();
                 }
-                NotchProvider paddingProvider = paddingHelper.provider;
+                NotchProvider paddingProvider = paddingHelper.impl;
                 rootLayout.setPadding(0, paddingProvider == null ? 0 : paddingProvider.getNotchHeight(paddingWindow), 0, 0);
             }
         }
@@ -635,18 +635,18 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
     public final void handleActionUrl(String action) {
         try {
             if ("evsanor://monetize/install".equals(action)) {
-                if (MonetizeUtils.isAppInstalled(getContext(), adInfo.conversion.packageName)) {
+                if (MonetizeUtils.isAppInstalled(getContext(), adInfo.conversion.bundle)) {
                     Context context = getContext();
                     PackageManager packageManager = context.getPackageManager();
 
-                    Intent intent = packageManager.getLaunchIntentForPackage(adInfo.conversion.packageName);
+                    Intent intent = packageManager.getLaunchIntentForPackage(adInfo.conversion.bundle);
                     getContext().startActivity(intent);
                     MonetizeUtils.trackRewardClick(getContext(), this.requestId, adUnitId, adInfo.sales);
                     return;
                 }
 
-                int action0 = adInfo.conversion.downloadActions[0];
-                int action1 = adInfo.conversion.downloadActions[1];
+                int action0 = adInfo.conversion.actions[0];
+                int action1 = adInfo.conversion.actions[1];
 
                 // 已安装TapTap时使用第二种下载方式，否则使用第一种
                 int downloadBy = !MonetizeUtils.isAppInstalled(getContext(), "com.taptap") ? action0 : action1;
@@ -668,7 +668,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             if (granted) {
                 showDownloadingToast();
                 MonetizeUtils.trackRewardClick(getContext(), this.requestId, adUnitId, adInfo.sales);
-                DownloadController.INSTANCE.download(adInfo.conversion.appName, fileNameOf(adInfo.conversion.apkName + ".apk"), adInfo.conversion.apkUrl);
+                DownloadController.INSTANCE.download(adInfo.conversion.name, fileNameOf(adInfo.conversion.name + ".apk"), adInfo.conversion.apk);
             } else {
                 MonetizeUtils.requestPermissions(getContext(), this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
@@ -676,21 +676,21 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             if (MonetizeUtils.isAppInstalled(getContext(), "com.taptap")) {
                 showDownloadingToast();
                 MonetizeUtils.trackRewardClick(getContext(), this.requestId, adUnitId, adInfo.sales);
-                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adInfo.conversion.tapTapUri)));
+                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adInfo.conversion.taptapScheme)));
             } else {
                 boolean granted = MonetizeUtils.hasAllPermissions(getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
 
                 if (granted) {
                     showDownloadingToast();
                     MonetizeUtils.trackRewardClick(getContext(), this.requestId, adUnitId, adInfo.sales);
-                    DownloadController.INSTANCE.download("TapTap", fileNameOf("TapTap_" + adInfo.conversion.tapTapApkSuffix + ".apk"), adInfo.conversion.tapTapApkUrl);
+                    DownloadController.INSTANCE.download("TapTap", fileNameOf("TapTap_" + adInfo.conversion.projectId + ".apk"), adInfo.conversion.taptapUrl);
                 } else {
                     MonetizeUtils.requestPermissions(getContext(), this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
             }
         } else if (action == 2) {
             showDownloadingToast();
-            startInAppStore(getContext(), adInfo.conversion.packageName);
+            startInAppStore(getContext(), adInfo.conversion.bundle);
         }
     }
 

@@ -3,7 +3,7 @@ package app.rewarded;
 import app.core.AsyncExecutors;
 import app.core.JsonResponseTask;
 import app.core.MonetizeUtils;
-import app.core.SdkLog;
+import app.core.Log2;
 import app.core.WebViewPool;
 import app.ids.AdIdInfo;
 import app.log.ErrorReporter;
@@ -11,6 +11,7 @@ import app.log.ErrorReporter;
 import android.content.Context;
 
 import com.evsanor.monetize.RewardedVideo;
+import com.evsanor.monetize.common.widget.JavaScriptBridgeWebView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -31,6 +32,8 @@ public class RewardedVideoImpl implements RewardedVideo, RewardedVideoDialog.Vid
     public boolean debugMode;
     public RewardedVideoListener listener;
     public RewardedVideoDialog dialog;
+    public AtomicBoolean showing = new AtomicBoolean(false);
+    public JavaScriptBridgeWebView webView;
 
     public RewardedVideoImpl(Context context, String appId, boolean debugMode) {
         this.context = context;
@@ -73,14 +76,14 @@ public class RewardedVideoImpl implements RewardedVideo, RewardedVideoDialog.Vid
                     String deviceId = RewardedVideoImpl.this.deviceId;
                     ResultListener<AdData> listener = new ResultListener<AdData>() {
                         @Override
-                        public void onSuccess(AdData result) {
-                            cacheAd(result);
+                        public void cacheAd(AdData result) {
+                            RewardedVideoImpl.this.cacheAd(result);
                         }
 
 
                         @Override
-                        public void onError(String message) {
-                            SdkLog.error("Retrieve ad error " + message);
+                        public void notifyLoadFailed(String message) {
+                            Log2.error("Retrieve ad error " + message);
                             // A failed request clears the loading flag, so load may be called
                             // again.
                             failLoad(RewardedVideoImpl.this, 35, message);
@@ -94,12 +97,12 @@ public class RewardedVideoImpl implements RewardedVideo, RewardedVideoDialog.Vid
                     try {
                         params.put("appId", appId);
                     } catch (JSONException e) {
-                        SdkLog.error(ErrorReporter
+                        Log2.error(ErrorReporter
                                 .newMessage("Put appid parameters failed + ").append(e.getMessage()).toString());
                         e.printStackTrace();
                     }
 
-                    String endpoint = "https://ads-api.example/api/" + "v2/sales/retrieve/rewarded";
+                    String endpoint = MonetizeUtils.getApiBase() + "v2/sales/retrieve/rewarded";
                     String action = params.toString();
 
                     ResponseCallback delegate = new ResponseCallback(listener);

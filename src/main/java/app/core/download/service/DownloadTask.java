@@ -1,7 +1,7 @@
 package app.core.download.service;
 
 import app.core.MonetizeUtils;
-import app.core.EvsaNorLog;
+import app.core.Log2;
 import app.download.store.DownloadInfoDao;
 import app.log.ErrorReporter;
 
@@ -65,7 +65,7 @@ public class DownloadTask implements Runnable {
             if(HttpURLConnection.HTTP_MOVED_TEMP == conn.getResponseCode()) {
                 String redirectUrl = conn.getHeaderField("Location");
                 result = redirectUrl;
-                EvsaNorLog.info("Download url redirect to " + redirectUrl);
+                Log2.info("Download url redirect to " + redirectUrl);
             }
         } catch (Exception e) {
             return result;
@@ -104,10 +104,10 @@ public class DownloadTask implements Runnable {
 
     @Override
     public void run() {
-        EvsaNorLog.info(ErrorReporter.newMessage("Download requestRuntimePermission ").append(info.getUrl()).toString());
+        Log2.info(ErrorReporter.newMessage("Download requestRuntimePermission ").append(info.getUrl()).toString());
         info = store.findById(info.getId());
         if (info.getState() == 4) {
-            EvsaNorLog.info(ErrorReporter.newMessage("Download complete ").append(info.getUrl()).toString());
+            Log2.info(ErrorReporter.newMessage("Download complete ").append(info.getUrl()).toString());
             sendUpdateBroadcast();
             return;
         }
@@ -139,7 +139,7 @@ public class DownloadTask implements Runnable {
                     fileObj.delete();
                 }
                 store.delete(info.getId());
-                EvsaNorLog.error("Download Error zero file length" + info.getUrl());
+                Log2.error("Download Error zero file length" + info.getUrl());
                 return;
             }
             info.setSize(size);
@@ -153,7 +153,7 @@ public class DownloadTask implements Runnable {
                 fileLock = file.getChannel().tryLock();
                 if (fileLock != null) {
                     if (tries == 0) {
-                        EvsaNorLog.error("Wait download task timeout " + info.getUrl());
+                        Log2.error("Wait download task timeout " + info.getUrl());
                         return;
                     }
                     break;
@@ -161,7 +161,7 @@ public class DownloadTask implements Runnable {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    EvsaNorLog.error("Wait download task Error " + info.getUrl() + " " + e.getMessage());
+                    Log2.error("Wait download task Error " + info.getUrl() + " " + e.getMessage());
                     return;
                 }
                 tries -= 1;
@@ -179,7 +179,7 @@ public class DownloadTask implements Runnable {
             long uiUpdateTime = SystemClock.uptimeMillis();
             while ((len = stream.read(bytes)) != -1) {
                 if (canceled) {
-                    EvsaNorLog.info("Download cancel");
+                    Log2.info("Download cancel");
                     if (fileObj.exists()) {
                         fileObj.delete();
                         info.setState(3);
@@ -190,7 +190,7 @@ public class DownloadTask implements Runnable {
 
                 // Pause
                 if (paused) {
-                    EvsaNorLog.info("Download paused");
+                    Log2.info("Download paused");
                     info.setState(3);
                     paused = false;
                     store.save(info);
@@ -203,20 +203,20 @@ public class DownloadTask implements Runnable {
                 long downSize = info.getDownloadedSize() + len;
                 info.setDownloadedSize(downSize);
                 info.setState(2);
-                EvsaNorLog.info("Downloading task:" + fileUrl + " " + info.getDownloadedSize()+"/"+info.getSize());
+                Log2.info("Downloading task:" + fileUrl + " " + info.getDownloadedSize()+"/"+info.getSize());
 
                 if ((SystemClock.uptimeMillis() - uiUpdateTime) >= 1000) {
                     uiUpdateTime = SystemClock.uptimeMillis();
                     store.save(info);
                     sendUpdateBroadcast();
-                    EvsaNorLog.debug("Downloading " + info.getDownloadedSize() + "/" + info.getSize());
+                    Log2.debug("Downloading " + info.getDownloadedSize() + "/" + info.getSize());
                 }
             }
             info.setState(4);
             store.save(info);
             sendUpdateBroadcast();
         } catch (Exception ex) {
-            EvsaNorLog.error("Download Error "+ex.getMessage());
+            Log2.error("Download Error "+ex.getMessage());
             info.setState(5);
             store.save(info);
             sendUpdateBroadcast();

@@ -1,0 +1,6 @@
+// Stand-in for the GameWorks core SDK, the host that loads this plug-in and cannot be had here.
+package com.brineria.gameworks_adsdk.gwadsdkcore;
+
+/** The host's banner listener; the plug-in serves no banner and calls none of its members. */
+public interface IGameworksADBannerListener {
+}

@@ -72,7 +72,9 @@ public final class AdServer {
 
     private String log(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String line = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        String line = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body
+                + (range == null ? "" : "Range: " + range);
         requests.add(line);
         System.out.println("[ad server] " + line);
         return body;

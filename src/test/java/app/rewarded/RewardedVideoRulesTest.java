@@ -100,7 +100,10 @@ public class RewardedVideoRulesTest {
         video.expireTime = System.currentTimeMillis() - 1;
         video.show();
         idle();
-        assertEquals(Arrays.asList("error 33", "error 32", "error 32", "loaded", "error 17"), t.events.list);
+        video.expireTime = System.currentTimeMillis() + 60000;
+        video.show();
+        idle();
+        assertEquals(Arrays.asList("error 33", "error 32", "error 32", "loaded", "error 17", "played"), t.events.list);
     }
 
     @Test

@@ -134,6 +134,10 @@ public class GWADSDK_taptapTest {
         assertTrue(page, page.contains("<img src=\"" + dialog.adInfo.landingPage.iconUrl + "\">"));
         assertTrue(dialog.adInfo.video.url.startsWith(t.activity.getCacheDir().getPath()));
         waitFor(() -> t.requests("\"event\":\"view\"") == 1);
+        dialog.lifecycleView.dispatchWindowVisibilityChanged(View.GONE);
+        assertFalse(dialog.mediaPlayer.isPlaying());
+        dialog.lifecycleView.dispatchWindowVisibilityChanged(View.VISIBLE);
+        assertTrue(dialog.mediaPlayer.isPlaying());
     }
 
     @Test

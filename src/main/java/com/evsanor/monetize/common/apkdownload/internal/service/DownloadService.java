@@ -32,32 +32,36 @@ public class DownloadService extends Service {
                 : (DownloadRequest) intent.getSerializableExtra("download_service_intent_extra");
         String title = request == null ? "" : request.title;
         startForeground(1, DownloadNotificationService.builder(this, title).build());
-        if (request != null && !tasks.containsKey(DownloadInfo.generateId(request.url, request.path))) {
+        final String id = request == null ? null : DownloadInfo.generateId(request.url, request.path);
+        if (id != null && !tasks.containsKey(id)) {
             final DownloadTask task = new DownloadTask(getApplicationContext(), request.title, request.url, request.path);
-            tasks.put(task.info.getId(), task);
+            tasks.put(id, task);
             AsyncExecutors.getWorkerPool().execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         task.run();
                     } finally {
-                        tasks.remove(task.info.getId());
+                        tasks.remove(id);
                         AsyncExecutors.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                if (tasks.isEmpty()) {
-                                    stopForeground(true);
-                                    stopSelf();
-                                }
+                                stopWhenIdle();
                             }
                         });
                     }
                 }
             });
-        } else if (tasks.isEmpty()) {
+        } else {
+            stopWhenIdle();
+        }
+        return START_NOT_STICKY;
+    }
+
+    private void stopWhenIdle() {
+        if (tasks.isEmpty()) {
             stopForeground(true);
             stopSelf();
         }
-        return START_NOT_STICKY;
     }
 }

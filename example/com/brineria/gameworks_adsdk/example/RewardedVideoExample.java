@@ -84,7 +84,6 @@ public class RewardedVideoExample {
 
         dialog.closeButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(500);
         server.stop();
         System.out.println("[example] done");
     }

@@ -11,9 +11,11 @@ public class Monetize {
     public static volatile MonetizeConfig config;
 
     public static synchronized void init(Context context, MonetizeConfig config) {
+        if (appContext != context.getApplicationContext()) {
+            DownloadController.INSTANCE.init(context);
+        }
         Monetize.appContext = context.getApplicationContext();
         Monetize.config = config;
-        DownloadController.INSTANCE.init(context);
     }
 
     /** The third argument is what the dialog takes as useTextureView. */

@@ -134,9 +134,7 @@ public class GWADSDK_taptap extends BaseGameworksAdTemplate implements IGamework
         }
 
 
-        // preloadAd does not check isComponentsInitialized, so if initComponents returned early on
-        // low priority, an inst priority above 1 still reaches rewardedVideo and throws on null.
-        if (getPriority("inst") <= 1 && getPriority("video") <= 1) {
+        if (!isComponentsInitialized || getPriority("inst") <= 1 && getPriority("video") <= 1) {
             return;
         }
         // Setting the listener again on every preload replaces the earlier one, so only the latest
@@ -275,11 +273,9 @@ public class GWADSDK_taptap extends BaseGameworksAdTemplate implements IGamework
             @Override
             public void run() {
                 String appid = getAppid(getPluginName());
-                if(TextUtils.isEmpty(appid) || TextUtils.equals(appid, "null")) {
+                if(!isComponentsInitialized || TextUtils.isEmpty(appid) || TextUtils.equals(appid, "null")) {
                     return;
                 }
-                // This runs without a null check, so if onActivityDestroy cleared rewardedVideo
-                // inside the 5 second delay, this call throws.
                 rewardedVideo.load();
             }
         });
@@ -395,8 +391,7 @@ public class GWADSDK_taptap extends BaseGameworksAdTemplate implements IGamework
 
     @Override
     public void onActivityDestroy(Activity activity) {
-        // After this isComponentsInitialized stays true, so a later isVideoAdAvaliable or
-        // showVideoAd call dereferences null.
+        isComponentsInitialized = false;
         rewardedVideo = null;
     }
 

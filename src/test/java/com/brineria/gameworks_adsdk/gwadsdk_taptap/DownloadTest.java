@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -112,6 +113,7 @@ public class DownloadTest {
 
     @Test
     public void systemDownloadStoresItsTaskAndOpensTheInstallerWhenDone() throws Exception {
+        t.plugin.initComponents(Robolectric.buildActivity(Activity.class).setup().get());
         String url = t.server.getBaseUrl() + "files/app.apk?channel=1";
         DownloadController.INSTANCE.download("Sample Game", "sample.apk", url);
         long id = storedTask(app, t.server.getBaseUrl() + "files/app.apk");
@@ -125,6 +127,7 @@ public class DownloadTest {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
         assertInstaller(apk);
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         DownloadController.INSTANCE.download("Sample Game", "sample.apk", url + "&again=1");
         assertEquals(2, shadowOf(downloads()).getRequestCount());

@@ -62,6 +62,9 @@ public class GWADSDK_taptapTest {
         low.initComponents(t.activity);
         low.showVideoAd(t.activity);
         assertEquals("showFailed fail not ready", t.events.list.get(1));
+        System.setProperty("gameworks.taptap.inst.priority", "5");
+        low.preloadAd(t.activity, t.events);
+        assertEquals(2, t.events.list.size());
     }
 
     @Test
@@ -207,15 +210,22 @@ public class GWADSDK_taptapTest {
 
     @Test
     public void instAndBannerCallsServeNothingAndDestroyDropsTheVideo() throws Exception {
-        t.plugin.initComponents(t.activity);
+        t.load();
+        t.events.list.clear();
         t.plugin.showInstAd(t.activity);
         t.plugin.showAd(t.activity, "inst");
         t.plugin.showBanner(t.activity);
         idle();
         assertEquals(Arrays.asList("showFailed fail no ad"), t.events.list);
         assertNull(ShadowDialog.getLatestDialog());
+        t.plugin.reloadAd(t.activity);
         t.plugin.onActivityDestroy(t.activity);
         assertNull(t.video());
+        assertFalse(t.plugin.isVideoAdAvaliable());
+        t.plugin.showAd(t.activity, "video");
+        advance(5000);
+        assertEquals("showFailed fail not ready", t.events.list.get(1));
+        assertEquals(1, t.requests("retrieve"));
     }
 
     private String text(Dialog dialog, String name) {

@@ -54,6 +54,7 @@ public final class TestSupport {
         System.clearProperty(MonetizeUtils.API_BASE_PROPERTY);
         System.clearProperty(APP_ID_PROPERTY);
         System.clearProperty("gameworks.taptap.video.priority");
+        System.clearProperty("gameworks.taptap.inst.priority");
     }
 
     /** initComponents and preloadAd, until the ad is loaded. */

@@ -82,6 +82,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
     public SurfaceView surfaceView;
     public SurfaceHolder surfaceHolder;
     public TextureView textureView;
+    public Surface videoSurface;
 
     public JavaScriptBridgeWebView webView;
     public VideoController controller;
@@ -145,6 +146,10 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             @Override
             public void run() {
                 RewardedVideoDialog.super.dismiss();
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    audioManager.abandonAudioFocus(RewardedVideoDialog.this);
+                }
             }
         };
         AsyncExecutors.getMainHandler().post(dismiss);
@@ -251,7 +256,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             mediaPlayer.setScreenOnWhilePlaying(true);
             mediaPlayer.setDataSource(adInfo.video.url);
             mediaPlayer.setLooping(false);
-            mediaPlayer.setSurface(new Surface(surface));
+            mediaPlayer.setSurface(videoSurface = new Surface(surface));
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.prepareAsync();
@@ -266,6 +271,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             pauseVideo();
             playPosition = mediaPlayer.getCurrentPosition();
             mediaPlayer.stop();
+            videoSurface.release();
             if (playState != 3) {
                 playState = 0;
             }
@@ -426,7 +432,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             muteButton.setImageResource(getContext().getResources().getIdentifier("evsanor_monetize_mute_off", "drawable", getContext().getPackageName()));
         } else {
             mediaPlayer.setVolume(0.0f, 0.0f);
-            audioManager.abandonAudioFocus(null);
+            audioManager.abandonAudioFocus(this);
             muteButton.setImageResource(getContext().getResources().getIdentifier("evsanor_monetize_mute_on", "drawable", getContext().getPackageName()));
         }
     }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class RewardedVideoImpl implements RewardedVideo, RewardedVideoDialog.VideoController {
     public AtomicBoolean loading = new AtomicBoolean(false);
-    public AdData ad;
+    public volatile AdData ad;
     public long expireTime;
     public Context context;
     public String appId;
@@ -160,10 +160,10 @@ public class RewardedVideoImpl implements RewardedVideo, RewardedVideoDialog.Vid
                         ad.landingPage.iconUrl = MonetizeUtils.getCachedPath(ad.landingPage.iconUrl);
                         ad.landingPage.html = replaceTemplates(ad.landingPage.html, ad.landingPage.imageUrl, ad.landingPage.iconUrl);
                         ad.landingPage.bannerHtml = replaceTemplates(ad.landingPage.bannerHtml, ad.landingPage.imageUrl, ad.landingPage.iconUrl);
-                        RewardedVideoImpl.this.ad = ad;
                         // timeout is in seconds; for example 1800 gives an expiry 1,800,000 ms
                         // from now.
                         expireTime = ad.timeout * 1000 + System.currentTimeMillis();
+                        RewardedVideoImpl.this.ad = ad;
                         // Cleared only after ad and expireTime are set, so isLoaded never sees a
                         // half-cached ad.
                         loading.set(false);

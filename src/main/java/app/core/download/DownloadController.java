@@ -43,7 +43,7 @@ public enum DownloadController {
                 File target = new File(downloadDir, name);
                 // The second argument passed as the request's name is the target file path, not
                 // the bare name.
-                DownloadStarter.INSTANCE.enqueueType2(this.appCxt, title, url, target.getPath());
+                DownloadStarter.INSTANCE.enqueueType2(this.appCxt, title, target.getPath(), url);
             } catch (Exception internalError) {
                 // Fallback failures are logged and swallowed, so download never throws once the
                 // system path has failed.

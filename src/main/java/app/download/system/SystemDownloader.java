@@ -53,6 +53,7 @@ public class SystemDownloader implements DownloadTask {
                 c.moveToFirst();
                 if (c.getCount() > 0) {
                     int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    c.close();
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         Uri uri = dMgr.getUriForDownloadedFile(downloadId);
                         if (uri != null) {
@@ -65,6 +66,7 @@ public class SystemDownloader implements DownloadTask {
                         }
                     }
                 }
+                c.close();
             } catch (Exception e) {
                 ErrorReporter.logException(e, ErrorReporter.newMessage("System download error "));
             }

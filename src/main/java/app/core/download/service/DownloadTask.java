@@ -147,16 +147,19 @@ public class DownloadTask implements Runnable {
 
 
             // acquire the file lock, sleeping between attempts while it is held elsewhere;
-            // getting it only after the retries are used up counts as a timeout
+            // still not getting it once the retries are used up is a timeout
             int tries = 3;
             while (true) {
                 fileLock = file.getChannel().tryLock();
                 if (fileLock != null) {
-                    if (tries == 0) {
-                        Log2.error("Wait download task timeout " + info.getUrl());
-                        return;
-                    }
                     break;
+                }
+                if (tries == 0) {
+                    Log2.error("Wait download task timeout " + info.getUrl());
+                    info.setState(5);
+                    store.save(info);
+                    sendUpdateBroadcast();
+                    return;
                 }
                 try {
                     Thread.sleep(500);
@@ -171,6 +174,9 @@ public class DownloadTask implements Runnable {
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Range", "bytes=" + info.getDownloadedSize() + "-");
             conn.connect();
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                info.setDownloadedSize(0);
+            }
             stream = new BufferedInputStream(conn.getInputStream());
 
             file.seek(info.getDownloadedSize());

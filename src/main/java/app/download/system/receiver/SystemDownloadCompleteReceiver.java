@@ -31,6 +31,7 @@ public class SystemDownloadCompleteReceiver extends BroadcastReceiver {
 
                 boolean targetDownload = cursor.moveToNext();
                 cursor.close();
+                dbHelper.close();
                 if (!targetDownload) {
                     return;
                 }

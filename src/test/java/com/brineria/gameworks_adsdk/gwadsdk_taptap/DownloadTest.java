@@ -164,11 +164,28 @@ public class DownloadTest {
     }
 
     @Test
-    public void aFailedDownloadShowsAsFailed() {
+    public void aFailedDownloadShowsAsFailed() throws Exception {
         String url = t.server.getBaseUrl() + "files/app.apk";
         t.server.stop();
-        File apk = new File(app.getFilesDir(), "app.apk");
-        DownloadStarter.INSTANCE.enqueue(app, "Sample Game", url, apk.getPath());
+        assertFails(url, new File(app.getFilesDir(), "app.apk"));
+
+        // Another process holds the file's lock for longer than the task waits.
+        HttpServer server = gatedServer(t.server.files.get("app.apk"), new CountDownLatch(0), true);
+        File locked = new File(app.getFilesDir(), "locked.apk");
+        File locker = new File(app.getCacheDir(), "Locker.java");
+        Files.write(locker.toPath(), ("class Locker { public static void main(String[] a) throws Exception {"
+                + " new java.io.RandomAccessFile(a[0], \"rw\").getChannel().lock(); System.out.println(); System.in.read(); } }").getBytes());
+        Process holder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", locker.getPath(), locked.getPath()).start();
+        try {
+            holder.getInputStream().read();
+            assertFails("http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk", locked);
+        } finally {
+            holder.destroy();
+        }
+    }
+
+    private void assertFails(String url, File apk) {
+        DownloadStarter.INSTANCE.enqueue(app, "Sample Game", apk.getPath(), url);
         runStartedServices();
         String id = DownloadInfo.generateId(url, apk.getPath());
         waitFor(() -> !DownloadService.tasks.containsKey(id));
@@ -177,13 +194,16 @@ public class DownloadTest {
         assertEquals("Download failed", notification(id).extras.getString(Notification.EXTRA_TEXT));
     }
 
-    /** Serves the content; a request from offset 0 gets its first 8 KiB, then the rest once the gate opens. */
-    private static HttpServer gatedServer(byte[] content, CountDownLatch gate) throws Exception {
+    /**
+     * Serves the content, the whole of it with 200 when it ignores Range; a ranged request from offset 0
+     * gets its first 8 KiB, then the rest once the gate opens.
+     */
+    private static HttpServer gatedServer(byte[] content, CountDownLatch gate, boolean honoursRange) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            exchange.sendResponseHeaders(range == null ? 200 : 206, content.length - from);
+            int from = range == null || !honoursRange ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            exchange.sendResponseHeaders(range == null || !honoursRange ? 200 : 206, content.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (range != null && from == 0) {
                     out.write(content, 0, 8192);
@@ -206,13 +226,13 @@ public class DownloadTest {
     private String id;
 
     /** Starts an internal download and pauses it from its notification half-way. */
-    private void startAndPause(byte[] content) throws Exception {
+    private void startAndPause(byte[] content, boolean honoursRange) throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
-        HttpServer server = gatedServer(content, gate);
+        HttpServer server = gatedServer(content, gate, honoursRange);
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
-        apk = new File(app.getFilesDir(), "game.apk");
+        apk = new File(app.getFilesDir(), "game" + server.getAddress().getPort() + ".apk");
         id = DownloadInfo.generateId(url, apk.getPath());
-        DownloadStarter.INSTANCE.enqueue(app, "Game", url, apk.getPath());
+        DownloadStarter.INSTANCE.enqueue(app, "Game", apk.getPath(), url);
         runStartedServices();
         waitFor(() -> DownloadService.tasks.containsKey(id) && DownloadService.tasks.get(id).info.getDownloadedSize() > 0);
         app.sendBroadcast(new Intent("taptap.ad.download.broadcast").setPackage(app.getPackageName())
@@ -229,24 +249,27 @@ public class DownloadTest {
     }
 
     @Test
-    public void pausedDownloadResumesWithRange() throws Exception {
+    public void pausedDownloadResumesToTheWholeFile() throws Exception {
         byte[] content = t.server.files.get("app.apk");
-        startAndPause(content);
-        long partial = apk.length();
-        DownloadService.tasks.clear();
-        notification(id).actions[0].actionIntent.send();
-        runStartedServices();
-        waitFor(() -> row(id).getState() == 4);
-        waitFor(() -> !DownloadService.tasks.containsKey(id));
-        runStartedServices();
-        assertArrayEquals(content, Files.readAllBytes(apk.toPath()));
-        assertTrue(partial < content.length);
-        assertInstaller(apk);
+        // With Range from where it stopped, and from the start when the server sends the whole file.
+        for (boolean honoursRange : new boolean[] {true, false}) {
+            startAndPause(content, honoursRange);
+            long partial = apk.length();
+            DownloadService.tasks.clear();
+            notification(id).actions[0].actionIntent.send();
+            runStartedServices();
+            waitFor(() -> row(id).getState() == 4);
+            waitFor(() -> !DownloadService.tasks.containsKey(id));
+            runStartedServices();
+            assertArrayEquals(content, Files.readAllBytes(apk.toPath()));
+            assertTrue(partial < content.length);
+            assertInstaller(apk);
+        }
     }
 
     @Test
     public void cancelledDownloadLosesFileAndRow() throws Exception {
-        startAndPause(t.server.files.get("app.apk"));
+        startAndPause(t.server.files.get("app.apk"), true);
         notification(id).actions[1].actionIntent.send();
         runStartedServices();
         assertFalse(apk.exists());

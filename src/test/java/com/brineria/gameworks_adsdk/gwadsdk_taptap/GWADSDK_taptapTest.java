@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 
@@ -149,6 +150,7 @@ public class GWADSDK_taptapTest {
         RewardedVideoDialog dialog = t.show();
         dialog.muteButton.performClick();
         assertEquals(0f, shadowOf(dialog.mediaPlayer).getLeftVolume(), 0f);
+        assertSame(dialog, shadowOf(dialog.audioManager).getLastAbandonedAudioFocusListener());
         assertEquals(icon("evsanor_monetize_mute_on"), shadowOf(dialog.muteButton.getDrawable()).getCreatedFromResId());
         dialog.muteButton.performClick();
         assertEquals(1f, shadowOf(dialog.mediaPlayer).getLeftVolume(), 0f);
@@ -170,6 +172,8 @@ public class GWADSDK_taptapTest {
         dialog.closeButton.performClick();
         idle();
         assertFalse(dialog.isShowing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(dialog.mediaPlayer).getState());
+        assertSame(dialog, shadowOf(dialog.audioManager).getLastAbandonedAudioFocusListener());
         assertEquals(Arrays.asList("showSuccess taptap", "close adClose", "rewardSuccess taptap"), t.events.list);
         advance(5000);
         waitFor(() -> t.requests("retrieve") == 2);

@@ -62,7 +62,7 @@ public class DownloadNotificationService extends Service {
                     running.paused = true;
                 }
             } else if (ACTION_RESUME.equals(action)) {
-                DownloadStarter.INSTANCE.enqueue(this, info.getTitle(), info.getUrl(), info.getPath());
+                DownloadStarter.INSTANCE.enqueue(this, info.getTitle(), info.getPath(), info.getUrl());
             } else if (ACTION_CANCEL.equals(action)) {
                 (running != null ? running : new DownloadTask(this, info.getTitle(), info.getUrl(), info.getPath())).cancel();
                 manager().cancel(info.getId().hashCode());

@@ -53,13 +53,13 @@ public class SystemDownloader implements DownloadTask {
                 c.moveToFirst();
                 if (c.getCount() > 0) {
                     int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    c.close();
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         Uri uri = dMgr.getUriForDownloadedFile(downloadId);
                         if (uri != null) {
                             String path = MonetizeUtils.getRealPath(context, uri);
                             File file = new File(path);
                             if (file.exists()) {
+                                c.close();
                                 context.startActivity(MonetizeUtils.createInstallIntent(context, MonetizeUtils.getRealPath(context, uri)));
                                 return;
                             }

@@ -202,8 +202,9 @@ public class DownloadTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
-            int from = range == null || !honoursRange ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            exchange.sendResponseHeaders(range == null || !honoursRange ? 200 : 206, content.length - from);
+            boolean ranged = range != null && honoursRange;
+            int from = ranged ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
+            exchange.sendResponseHeaders(ranged ? 206 : 200, content.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (range != null && from == 0) {
                     out.write(content, 0, 8192);

@@ -23,7 +23,7 @@ public final class JsonResponseTask implements Runnable {
             AsyncExecutors.getMainHandler().post(task);
         } catch (Exception e) {
             // Logs the URL and full request body along with the error before reporting it.
-            Log2.error(ErrorReporter.newMessage("Async post:").append(JsonResponseTask.this.url).append(" Body: ").append(JsonResponseTask.this.body).append(" Error:").append(e.getMessage()).toString());
+            EvsaNorLog.error(ErrorReporter.newMessage("Async post:").append(JsonResponseTask.this.url).append(" Body: ").append(JsonResponseTask.this.body).append(" Error:").append(e.getMessage()).toString());
             MonetizeUtils.GenericMarker callback = JsonResponseTask.this.listener;
             // Any failure, including unparsable JSON, is reported with code 0 and the original
             // exception as cause.

@@ -70,7 +70,7 @@ public class MonetizeUtils {
         try {
             advertisingId = new AdIdFetcher(context).fetch();
         } catch (Exception e) {
-            Log2.info("Advertising id unavailable: " + e.getMessage());
+            EvsaNorLog.info("Advertising id unavailable: " + e.getMessage());
         }
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return new AdIdInfo(AdIdResolver.resolve(context, advertisingId, androidId), false);
@@ -90,7 +90,7 @@ public class MonetizeUtils {
             params.put("model", Build.MODEL);
             params.put("language", Locale.getDefault().toString());
         } catch (Exception e) {
-            Log2.error("Build common parameters failed " + e.getMessage());
+            EvsaNorLog.error("Build common parameters failed " + e.getMessage());
         }
         return params;
     }
@@ -115,7 +115,7 @@ public class MonetizeUtils {
                 if (attempt >= 3) {
                     throw e;
                 }
-                Log2.info("Post to " + url + " failed, trying again: " + e.getMessage());
+                EvsaNorLog.info("Post to " + url + " failed, trying again: " + e.getMessage());
             } finally {
                 conn.disconnect();
             }
@@ -142,7 +142,7 @@ public class MonetizeUtils {
         try {
             conn = openConnection(url);
             if (conn.getResponseCode() / 100 != 2) {
-                Log2.error("Cache " + url + " failed: HTTP " + conn.getResponseCode());
+                EvsaNorLog.error("Cache " + url + " failed: HTTP " + conn.getResponseCode());
                 return false;
             }
             in = conn.getInputStream();
@@ -156,7 +156,7 @@ public class MonetizeUtils {
             out = null;
             return part.renameTo(target);
         } catch (IOException e) {
-            Log2.error("Cache " + url + " failed: " + e.getMessage());
+            EvsaNorLog.error("Cache " + url + " failed: " + e.getMessage());
             return false;
         } finally {
             closeQuietly(in);
@@ -193,7 +193,7 @@ public class MonetizeUtils {
         try {
             body.put("event", event).put("appId", appId).put("deviceId", deviceId).put("sales", sales);
         } catch (JSONException e) {
-            Log2.error("Build track parameters failed " + e.getMessage());
+            EvsaNorLog.error("Build track parameters failed " + e.getMessage());
         }
         AsyncExecutors.getWorkerPool().execute(new Runnable() {
             @Override
@@ -201,7 +201,7 @@ public class MonetizeUtils {
                 try {
                     postWithRetry(getApiBase() + "v2/sales/track", body.toString());
                 } catch (IOException e) {
-                    Log2.error("Track " + event + " failed: " + e.getMessage());
+                    EvsaNorLog.error("Track " + event + " failed: " + e.getMessage());
                 }
             }
         });

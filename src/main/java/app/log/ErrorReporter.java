@@ -1,6 +1,6 @@
 package app.log;
 
-import app.core.Log2;
+import app.core.EvsaNorLog;
 
 public class ErrorReporter {
 
@@ -16,7 +16,7 @@ public class ErrorReporter {
      */
     public static void logException(Exception e, StringBuilder message) {
         message.append(e.getMessage());
-        Log2.error(message.toString());
+        EvsaNorLog.error(message.toString());
         e.printStackTrace();
     }
 }

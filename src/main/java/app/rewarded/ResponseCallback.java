@@ -1,7 +1,7 @@
 package app.rewarded;
 
 import app.core.MonetizeUtils;
-import app.core.Log2;
+import app.core.EvsaNorLog;
 import app.exception.ApiException;
 import app.log.ErrorReporter;
 
@@ -20,7 +20,7 @@ public final class ResponseCallback implements MonetizeUtils.GenericMarker<JSONO
         String message;
         try {
             if (data.getInt("code") != 0) {
-                Log2.error("Unable to retrieve " + data.toString());
+                EvsaNorLog.error("Unable to retrieve " + data.toString());
 
                 message = "Unable to retrieve " + data.toString();
                 listener.notifyLoadFailed(message);
@@ -32,7 +32,7 @@ public final class ResponseCallback implements MonetizeUtils.GenericMarker<JSONO
             listener.cacheAd(ad);
         } catch (JSONException ex) {
             ex.printStackTrace();
-            Log2.error("Unable to retrieve " + ex.getMessage());
+            EvsaNorLog.error("Unable to retrieve " + ex.getMessage());
 
             message = ErrorReporter.newMessage("Unable to retrieve ").append(ex.getMessage()).toString();
             listener.notifyLoadFailed(message);
@@ -42,7 +42,7 @@ public final class ResponseCallback implements MonetizeUtils.GenericMarker<JSONO
     @Override
     public void onError(ApiException ex) {
         ex.printStackTrace();
-        Log2.error("Unable to retrieve " + ex.getMessage());
+        EvsaNorLog.error("Unable to retrieve " + ex.getMessage());
 
         final String message = ErrorReporter.newMessage("Unable to retrieve ").append(ex.getMessage()).toString();
         listener.notifyLoadFailed(message);

@@ -2,7 +2,7 @@ package app.rewarded;
 
 import app.core.AsyncExecutors;
 import app.core.MonetizeUtils;
-import app.core.Log2;
+import app.core.EvsaNorLog;
 import app.core.download.DownloadController;
 import app.core.event.DialogEventListener;
 import app.dialog.DialogCallback;
@@ -169,7 +169,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             initViews();
             initPlayer();
         } catch (Exception ex) {
-            Log2.error(ErrorReporter.newMessage("Create rewarded video dialog error ").append(ex.getMessage()).toString());
+            EvsaNorLog.error(ErrorReporter.newMessage("Create rewarded video dialog error ").append(ex.getMessage()).toString());
             ex.printStackTrace();
 
             dismiss();
@@ -237,7 +237,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             if (playState != 3) {
                 playState = 2;
             }
-            Log2.debug("video onPrepared seek to " + playPosition);
+            EvsaNorLog.debug("video onPrepared seek to " + playPosition);
 
             if (!confirmingClose) {
                 mediaPlayer.seekTo(playPosition);

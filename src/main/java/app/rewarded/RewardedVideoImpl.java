@@ -3,7 +3,7 @@ package app.rewarded;
 import app.core.AsyncExecutors;
 import app.core.JsonResponseTask;
 import app.core.MonetizeUtils;
-import app.core.Log2;
+import app.core.EvsaNorLog;
 import app.core.WebViewPool;
 import app.ids.AdIdInfo;
 import app.log.ErrorReporter;
@@ -83,7 +83,7 @@ public class RewardedVideoImpl implements RewardedVideo, RewardedVideoDialog.Vid
 
                         @Override
                         public void notifyLoadFailed(String message) {
-                            Log2.error("Retrieve ad error " + message);
+                            EvsaNorLog.error("Retrieve ad error " + message);
                             // A failed request clears the loading flag, so load may be called
                             // again.
                             failLoad(RewardedVideoImpl.this, 35, message);
@@ -97,7 +97,7 @@ public class RewardedVideoImpl implements RewardedVideo, RewardedVideoDialog.Vid
                     try {
                         params.put("appId", appId);
                     } catch (JSONException e) {
-                        Log2.error(ErrorReporter
+                        EvsaNorLog.error(ErrorReporter
                                 .newMessage("Put appid parameters failed + ").append(e.getMessage()).toString());
                         e.printStackTrace();
                     }

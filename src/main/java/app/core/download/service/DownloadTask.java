@@ -1,7 +1,7 @@
 package app.core.download.service;
 
 import app.core.MonetizeUtils;
-import app.core.Log2;
+import app.core.EvsaNorLog;
 import app.download.store.DownloadInfoDao;
 import app.log.ErrorReporter;
 
@@ -65,7 +65,7 @@ public class DownloadTask implements Runnable {
             if(HttpURLConnection.HTTP_MOVED_TEMP == conn.getResponseCode()) {
                 String redirectUrl = conn.getHeaderField("Location");
                 result = redirectUrl;
-                Log2.info("Download url redirect to " + redirectUrl);
+                EvsaNorLog.info("Download url redirect to " + redirectUrl);
             }
         } catch (Exception e) {
             return result;
@@ -104,10 +104,10 @@ public class DownloadTask implements Runnable {
 
     @Override
     public void run() {
-        Log2.info(ErrorReporter.newMessage("Download requestRuntimePermission ").append(info.getUrl()).toString());
+        EvsaNorLog.info(ErrorReporter.newMessage("Download requestRuntimePermission ").append(info.getUrl()).toString());
         info = store.findById(info.getId());
         if (info.getState() == 4) {
-            Log2.info(ErrorReporter.newMessage("Download complete ").append(info.getUrl()).toString());
+            EvsaNorLog.info(ErrorReporter.newMessage("Download complete ").append(info.getUrl()).toString());
             sendUpdateBroadcast();
             return;
         }
@@ -139,7 +139,7 @@ public class DownloadTask implements Runnable {
                     fileObj.delete();
                 }
                 store.delete(info.getId());
-                Log2.error("Download Error zero file length" + info.getUrl());
+                EvsaNorLog.error("Download Error zero file length" + info.getUrl());
                 return;
             }
             info.setSize(size);
@@ -155,7 +155,7 @@ public class DownloadTask implements Runnable {
                     break;
                 }
                 if (tries == 0) {
-                    Log2.error("Wait download task timeout " + info.getUrl());
+                    EvsaNorLog.error("Wait download task timeout " + info.getUrl());
                     info.setState(5);
                     store.save(info);
                     sendUpdateBroadcast();
@@ -164,7 +164,7 @@ public class DownloadTask implements Runnable {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    Log2.error("Wait download task Error " + info.getUrl() + " " + e.getMessage());
+                    EvsaNorLog.error("Wait download task Error " + info.getUrl() + " " + e.getMessage());
                     return;
                 }
                 tries -= 1;
@@ -185,7 +185,7 @@ public class DownloadTask implements Runnable {
             long uiUpdateTime = SystemClock.uptimeMillis();
             while ((len = stream.read(bytes)) != -1) {
                 if (canceled) {
-                    Log2.info("Download cancel");
+                    EvsaNorLog.info("Download cancel");
                     if (fileObj.exists()) {
                         fileObj.delete();
                         info.setState(3);
@@ -196,7 +196,7 @@ public class DownloadTask implements Runnable {
 
                 // Pause
                 if (paused) {
-                    Log2.info("Download paused");
+                    EvsaNorLog.info("Download paused");
                     info.setState(3);
                     paused = false;
                     store.save(info);
@@ -209,20 +209,20 @@ public class DownloadTask implements Runnable {
                 long downSize = info.getDownloadedSize() + len;
                 info.setDownloadedSize(downSize);
                 info.setState(2);
-                Log2.info("Downloading task:" + fileUrl + " " + info.getDownloadedSize()+"/"+info.getSize());
+                EvsaNorLog.info("Downloading task:" + fileUrl + " " + info.getDownloadedSize()+"/"+info.getSize());
 
                 if ((SystemClock.uptimeMillis() - uiUpdateTime) >= 1000) {
                     uiUpdateTime = SystemClock.uptimeMillis();
                     store.save(info);
                     sendUpdateBroadcast();
-                    Log2.debug("Downloading " + info.getDownloadedSize() + "/" + info.getSize());
+                    EvsaNorLog.debug("Downloading " + info.getDownloadedSize() + "/" + info.getSize());
                 }
             }
             info.setState(4);
             store.save(info);
             sendUpdateBroadcast();
         } catch (Exception ex) {
-            Log2.error("Download Error "+ex.getMessage());
+            EvsaNorLog.error("Download Error "+ex.getMessage());
             info.setState(5);
             store.save(info);
             sendUpdateBroadcast();

@@ -2,7 +2,7 @@ package app.core;
 
 import android.util.Log;
 
-public class Log2 {
+public class EvsaNorLog {
     private static final String TAG = "EvsaNorMonetize";
     /**
      * Thresholds: 1 or more enables error, 2 or more info, 3 or more debug; 0 or below silences
@@ -10,7 +10,7 @@ public class Log2 {
      */
     public static int level = 3;
 
-    public Log2() {
+    public EvsaNorLog() {
     }
 
     public static void debug(String msg) {

@@ -8,10 +8,10 @@ import app.rewarded.ResponseCallback;
  * ClassCastException.
  */
 public final class ErrorCallbackTask implements Runnable {
-    public final MonetizeUtils.GenericMarker listener;
+    public final MonetizeUtils.ApiCallback listener;
     public final ApiException error;
 
-     public ErrorCallbackTask(MonetizeUtils.GenericMarker listener, ApiException error) {
+     public ErrorCallbackTask(MonetizeUtils.ApiCallback listener, ApiException error) {
         this.listener = listener;
         this.error = error;
     }

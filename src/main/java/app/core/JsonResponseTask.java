@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public final class JsonResponseTask implements Runnable {
 
-    public final MonetizeUtils.GenericMarker listener;
+    public final MonetizeUtils.ApiCallback listener;
     public final String url;
     public final String body;
 
@@ -17,14 +17,14 @@ public final class JsonResponseTask implements Runnable {
      */
     public void run() {
         try {
-            MonetizeUtils.GenericMarker callback = JsonResponseTask.this.listener;
+            MonetizeUtils.ApiCallback callback = JsonResponseTask.this.listener;
             JSONObject response = new JSONObject(MonetizeUtils.postWithRetry(JsonResponseTask.this.url, JsonResponseTask.this.body));
             SuccessCallbackTask task = new SuccessCallbackTask(callback, response);
             AsyncExecutors.getMainHandler().post(task);
         } catch (Exception e) {
             // Logs the URL and full request body along with the error before reporting it.
             EvsaNorLog.error(ErrorReporter.newMessage("Async post:").append(JsonResponseTask.this.url).append(" Body: ").append(JsonResponseTask.this.body).append(" Error:").append(e.getMessage()).toString());
-            MonetizeUtils.GenericMarker callback = JsonResponseTask.this.listener;
+            MonetizeUtils.ApiCallback callback = JsonResponseTask.this.listener;
             // Any failure, including unparsable JSON, is reported with code 0 and the original
             // exception as cause.
             ApiException error = new ApiException(0,
@@ -36,8 +36,8 @@ public final class JsonResponseTask implements Runnable {
 
     }
 
-    public JsonResponseTask(MonetizeUtils.GenericMarker genericMarker, String url, String body) {
-        this.listener = genericMarker;
+    public JsonResponseTask(MonetizeUtils.ApiCallback callback, String url, String body) {
+        this.listener = callback;
         this.url = url;
         this.body = body;
     }

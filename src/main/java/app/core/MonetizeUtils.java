@@ -50,7 +50,7 @@ public class MonetizeUtils {
     public static final String API_BASE_PROPERTY = "monetize.api.base";
     public static final String DEFAULT_API_BASE = "https://ads-api.example/api/";
 
-    public interface GenericMarker<T> {
+    public interface ApiCallback<T> {
         void onSuccess(T data);
 
         void onError(ApiException ex);

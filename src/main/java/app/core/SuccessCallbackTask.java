@@ -9,10 +9,10 @@ import org.json.JSONObject;
  * ClassCastException.
  */
 public final class SuccessCallbackTask implements Runnable {
-    public final MonetizeUtils.GenericMarker listener;
+    public final MonetizeUtils.ApiCallback listener;
     public final JSONObject response;
 
-     public SuccessCallbackTask(MonetizeUtils.GenericMarker listener, JSONObject response) {
+     public SuccessCallbackTask(MonetizeUtils.ApiCallback listener, JSONObject response) {
          this.listener = listener;
         this.response = response;
     }

@@ -3,8 +3,8 @@ package app.dialog;
 import com.evsanor.monetize.common.widget.JavaScriptBridgeWebView;
 
 /**
- * Empty implementation of JavaScriptBridgeWebView.f.
+ * Empty implementation of JavaScriptBridgeWebView.BridgeListener.
  */
-public class BridgeListenerAdapter implements JavaScriptBridgeWebView.f {
+public class BridgeListenerAdapter implements JavaScriptBridgeWebView.BridgeListener {
 
 }

@@ -8,7 +8,7 @@ import app.log.ErrorReporter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ResponseCallback implements MonetizeUtils.GenericMarker<JSONObject> {
+public final class ResponseCallback implements MonetizeUtils.ApiCallback<JSONObject> {
     public final ResultListener listener;
 
     public ResponseCallback(ResultListener listener) {

@@ -21,6 +21,6 @@ public class JavaScriptBridgeWebView extends WebView {
     }
 
     /** Listener of the page's bridge. */
-    public interface f {
+    public interface BridgeListener {
     }
 }

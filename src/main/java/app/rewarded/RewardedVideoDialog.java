@@ -74,8 +74,8 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
     public ImageView muteButton;
     public ImageView closeButton;
 
-    public String requestId;
-    public String adUnitId;
+    public String appId;
+    public String deviceId;
     public AdData adInfo;
 
     public boolean useTextureView;
@@ -96,11 +96,11 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
     public int playState = 0;
     public int playPosition = 0;
 
-    public RewardedVideoDialog(Context context, String requestId, String adUnitId, AdData adInfo, boolean useTextureView, JavaScriptBridgeWebView webView, VideoController controller) {
+    public RewardedVideoDialog(Context context, String appId, String deviceId, AdData adInfo, boolean useTextureView, JavaScriptBridgeWebView webView, VideoController controller) {
         super(context);
 
-        this.requestId = requestId;
-        this.adUnitId = adUnitId;
+        this.appId = appId;
+        this.deviceId = deviceId;
         this.adInfo = adInfo;
         this.useTextureView = useTextureView;
 
@@ -136,7 +136,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             }
 
             if (this.playState != 3) {
-                MonetizeUtils.trackRewardClose(getContext(), requestId, adUnitId, adInfo.sales);
+                MonetizeUtils.trackRewardClose(getContext(), appId, deviceId, adInfo.sales);
             }
         } catch (Exception ex) {
             ErrorReporter.logException(ex, ErrorReporter.newMessage("Dismiss rewarded video dialog error "));
@@ -165,7 +165,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             PlayedNotifier playedNotifier = new PlayedNotifier(impl);
             AsyncExecutors.getMainHandler().post(playedNotifier);
 
-            MonetizeUtils.trackRewardView(getContext(), requestId, adUnitId, adInfo.sales);
+            MonetizeUtils.trackRewardView(getContext(), appId, deviceId, adInfo.sales);
             initViews();
             initPlayer();
         } catch (Exception ex) {
@@ -369,11 +369,11 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             remainText.setClickable(true);
         }
 
-        String displayUrl = getContext().getString(MonetizeUtils.getStringResId(getContext(), "evsanor_monetize_remain"));
-        long duration = adInfo.video.duration - playPosition / 1000;
+        String remainFormat = getContext().getString(MonetizeUtils.getStringResId(getContext(), "evsanor_monetize_remain"));
+        long remainingSeconds = adInfo.video.duration - playPosition / 1000;
 
-        if (duration >= 0) {
-            String displayText = String.format(displayUrl, duration);
+        if (remainingSeconds >= 0) {
+            String displayText = String.format(remainFormat, remainingSeconds);
             remainText.setText(displayText);
         } else {
             remainText.setVisibility(View.INVISIBLE);
@@ -471,9 +471,9 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             window.requestFeature(Window.FEATURE_NO_TITLE);
         }
 
-        Context appContext = getContext();
+        Context context = getContext();
         LayoutInflater inflater = getLayoutInflater();
-        int rootId = appContext.getResources().getIdentifier("evsanor_monetize_rewardedvideo", "layout", appContext.getPackageName());
+        int rootId = context.getResources().getIdentifier("evsanor_monetize_rewardedvideo", "layout", context.getPackageName());
         View view = inflater.inflate(rootId, null);
         setContentView(view);
 
@@ -647,7 +647,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
 
                     Intent intent = packageManager.getLaunchIntentForPackage(adInfo.conversion.bundle);
                     getContext().startActivity(intent);
-                    MonetizeUtils.trackRewardClick(getContext(), this.requestId, adUnitId, adInfo.sales);
+                    MonetizeUtils.trackRewardClick(getContext(), this.appId, deviceId, adInfo.sales);
                     return;
                 }
 
@@ -673,7 +673,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             boolean granted = MonetizeUtils.hasAllPermissions(getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
             if (granted) {
                 showDownloadingToast();
-                MonetizeUtils.trackRewardClick(getContext(), this.requestId, adUnitId, adInfo.sales);
+                MonetizeUtils.trackRewardClick(getContext(), this.appId, deviceId, adInfo.sales);
                 DownloadController.INSTANCE.download(adInfo.conversion.name, fileNameOf(adInfo.conversion.name + ".apk"), adInfo.conversion.apk);
             } else {
                 MonetizeUtils.requestPermissions(getContext(), this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -681,14 +681,14 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
         } else if (action == 1) {
             if (MonetizeUtils.isAppInstalled(getContext(), "com.taptap")) {
                 showDownloadingToast();
-                MonetizeUtils.trackRewardClick(getContext(), this.requestId, adUnitId, adInfo.sales);
+                MonetizeUtils.trackRewardClick(getContext(), this.appId, deviceId, adInfo.sales);
                 getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adInfo.conversion.taptapScheme)));
             } else {
                 boolean granted = MonetizeUtils.hasAllPermissions(getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
 
                 if (granted) {
                     showDownloadingToast();
-                    MonetizeUtils.trackRewardClick(getContext(), this.requestId, adUnitId, adInfo.sales);
+                    MonetizeUtils.trackRewardClick(getContext(), this.appId, deviceId, adInfo.sales);
                     DownloadController.INSTANCE.download("TapTap", fileNameOf("TapTap_" + adInfo.conversion.projectId + ".apk"), adInfo.conversion.taptapUrl);
                 } else {
                     MonetizeUtils.requestPermissions(getContext(), this, Manifest.permission.WRITE_EXTERNAL_STORAGE);

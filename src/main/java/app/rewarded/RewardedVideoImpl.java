@@ -29,16 +29,16 @@ public class RewardedVideoImpl implements RewardedVideo, RewardedVideoDialog.Vid
     public Context context;
     public String appId;
     public String deviceId;
-    public boolean debugMode;
+    public boolean useTextureView;
     public RewardedVideoListener listener;
     public RewardedVideoDialog dialog;
     public AtomicBoolean showing = new AtomicBoolean(false);
     public JavaScriptBridgeWebView webView;
 
-    public RewardedVideoImpl(Context context, String appId, boolean debugMode) {
+    public RewardedVideoImpl(Context context, String appId, boolean useTextureView) {
         this.context = context;
         this.appId = appId;
-        this.debugMode = debugMode;
+        this.useTextureView = useTextureView;
     }
 
     @Override
@@ -103,10 +103,10 @@ public class RewardedVideoImpl implements RewardedVideo, RewardedVideoDialog.Vid
                     }
 
                     String endpoint = MonetizeUtils.getApiBase() + "v2/sales/retrieve/rewarded";
-                    String action = params.toString();
+                    String body = params.toString();
 
                     ResponseCallback delegate = new ResponseCallback(listener);
-                    Runnable command = new JsonResponseTask(delegate, endpoint, action);
+                    Runnable command = new JsonResponseTask(delegate, endpoint, body);
                     AsyncExecutors.getWorkerPool().execute(command);
                 }
             };

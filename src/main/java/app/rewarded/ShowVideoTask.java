@@ -25,7 +25,7 @@ public class ShowVideoTask implements Runnable {
                             "Current ad was invalided, please reload it.");
                 } else {
                     owner.dialog = new RewardedVideoDialog(owner.context, owner.appId,
-                            owner.deviceId, owner.ad, owner.debugMode,
+                            owner.deviceId, owner.ad, owner.useTextureView,
                             WebViewPool.INSTANCE.obtain(owner.context), owner);
                     owner.dialog.show();
                 }

@@ -36,11 +36,11 @@ public class AdIdResolver {
 		/* validate and left-pad the Android ID to 16 characters */
 		if (androidId != null) {
 			if (androidId.matches("^[0-9a-zA-Z]{8,16}$")) {
-				int l = androidId.length();
+				int length = androidId.length();
 				// Left-pads with zeros, so "abc12345" becomes "00000000abc12345"; padding happens
 				// before the check against all-zero and all-f values.
-				if (l < 16) {
-					for (int i = 0; i < 16 - l; i++) {
+				if (length < 16) {
+					for (int i = 0; i < 16 - length; i++) {
 						androidId = "0" + androidId;
 					}
 				}

@@ -17,7 +17,7 @@ public final class ServiceWaiter implements ServiceConnection {
 	 */
 	public final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<IBinder>(1);
 
-	public boolean connected = false;
+	public boolean awaited = false;
 
 	public ServiceWaiter(AdIdFetcher fetcher) {
 	}
@@ -33,10 +33,10 @@ public final class ServiceWaiter implements ServiceConnection {
 	public IBinder awaitBinder() {
 		// The guard makes a second call fail, even if the first call timed out.
 		synchronized (this) {
-			if (connected) {
+			if (awaited) {
 				throw new IllegalStateException();
 			}
-			connected = true;
+			awaited = true;
 		}
 
 		try {

@@ -24,7 +24,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         String dropSql = "drop table if exists download_info";
         db.execSQL(dropSql);
         String sql = "create table if not exists download_info(" +

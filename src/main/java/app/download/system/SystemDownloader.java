@@ -49,24 +49,24 @@ public class SystemDownloader implements DownloadTask {
                 DownloadManager dMgr = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
-                Cursor c = dMgr.query(query);
-                c.moveToFirst();
-                if (c.getCount() > 0) {
-                    int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                Cursor statusCursor = dMgr.query(query);
+                statusCursor.moveToFirst();
+                if (statusCursor.getCount() > 0) {
+                    int status = statusCursor.getInt(statusCursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         Uri uri = dMgr.getUriForDownloadedFile(downloadId);
                         if (uri != null) {
                             String path = MonetizeUtils.getRealPath(context, uri);
                             File file = new File(path);
                             if (file.exists()) {
-                                c.close();
+                                statusCursor.close();
                                 context.startActivity(MonetizeUtils.createInstallIntent(context, MonetizeUtils.getRealPath(context, uri)));
                                 return;
                             }
                         }
                     }
                 }
-                c.close();
+                statusCursor.close();
             } catch (Exception e) {
                 ErrorReporter.logException(e, ErrorReporter.newMessage("System download error "));
             }
@@ -83,7 +83,7 @@ public class SystemDownloader implements DownloadTask {
         if (downloadManager == null) {
                 downloadManager = (DownloadManager) context.getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
         }
-        long enqueue = downloadManager.enqueue(request);
-        taskStore.saveTask(MonetizeUtils.stripQuery(url), enqueue);
+        long enqueuedId = downloadManager.enqueue(request);
+        taskStore.saveTask(MonetizeUtils.stripQuery(url), enqueuedId);
     }
 }

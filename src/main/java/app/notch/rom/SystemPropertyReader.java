@@ -20,11 +20,11 @@ public class SystemPropertyReader {
       // stays null.
       cls = Class.forName("android.os.SystemProperties");
     } catch (ClassNotFoundException e) {
-      Log.e("a.b.a.a.c.b.c", e.getMessage());
+      Log.e("SystemPropertyReader", e.getMessage());
       try {
         cls = ClassLoader.getSystemClassLoader().loadClass("android.os.SystemProperties");
       } catch (ClassNotFoundException e2) {
-        Log.e("a.b.a.a.c.b.c", e2.getMessage());
+        Log.e("SystemPropertyReader", e2.getMessage());
       }
     }
 
@@ -33,7 +33,7 @@ public class SystemPropertyReader {
       try {
         get = cls.getMethod("get", String.class);
       } catch (Exception e) {
-        Log.e("a.b.a.a.c.b.c", e.getMessage());
+        Log.e("SystemPropertyReader", e.getMessage());
       }
     }
 

@@ -33,18 +33,18 @@ public class DownloadTask implements Runnable {
 
         store = new DownloadInfoDao(context);
         String id = DownloadInfo.generateId(url, targetPath);
-        DownloadInfo i = store.findById(id);
-        if(i != null) {
-            File file = new File(i.getPath());
-            if(file.exists() && i.getDownloadedSize() == 0) {
+        DownloadInfo stored = store.findById(id);
+        if(stored != null) {
+            File file = new File(stored.getPath());
+            if(file.exists() && stored.getDownloadedSize() == 0) {
                 file.delete();
-                i.setState(3);
+                stored.setState(3);
             }else if(!file.exists()){
-                i.setDownloadedSize(0);
-                i.setSize(0);
-                i.setState(3);
+                stored.setDownloadedSize(0);
+                stored.setSize(0);
+                stored.setState(3);
             }
-            info = i;
+            info = stored;
         } else {
             info = new DownloadInfo();
             info.setId(id);

@@ -19,7 +19,7 @@ public class SystemDownloadDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         String dropSql = "drop table if exists system_download_manager_task";
         db.execSQL(dropSql);
         String sql = "create table if not exists system_download_manager_task(" +

@@ -108,15 +108,15 @@ public class GWADSDK_taptap extends BaseGameworksAdTemplate implements IGamework
 
     @Override
     public int getPriority(final String adType) {
-        int rs = 0;
+        int priority = 0;
         if (adType.equals("inst")) {
-            rs = getInstAdPriority(getPluginName(), 0);
+            priority = getInstAdPriority(getPluginName(), 0);
         } else if(adType.equals("video")) {
-            rs = getVideoAdPriority(getPluginName(), 10);
+            priority = getVideoAdPriority(getPluginName(), 10);
         } else if(adType.equals("banner")) {
-            rs = getBannerAdPriority(getPluginName(), 0);
+            priority = getBannerAdPriority(getPluginName(), 0);
         }
-        return rs;
+        return priority;
     }
 
     @Override
@@ -194,9 +194,9 @@ public class GWADSDK_taptap extends BaseGameworksAdTemplate implements IGamework
             }
 
             @Override
-            public void onRewardedVideoError(int i, final String msg) {
+            public void onRewardedVideoError(int code, final String msg) {
                 GLog.LogError(String.format("GWADSDK_taptap onRewardedVideoError 0x%x, %s",
-                        i, getErrorMessage(i)));
+                        code, getErrorMessage(code)));
                 // Errors retry at most 5 times in a row. Each retry goes through reloadAd, so with
                 // 5 retries the ad is requested again about 5 seconds after each failure, about 25
                 // seconds in all before giving up.

@@ -1,11 +1,9 @@
 package app.core;
 
 import app.exception.ApiException;
-import app.rewarded.ResponseCallback;
 
 /**
- * Main-thread delivery of a failure; the listener must be a ResponseCallback or run throws
- * ClassCastException.
+ * Main-thread delivery of a failure.
  */
 public final class ErrorCallbackTask implements Runnable {
     public final MonetizeUtils.ApiCallback listener;
@@ -17,6 +15,6 @@ public final class ErrorCallbackTask implements Runnable {
     }
 
     public void run() {
-        ((ResponseCallback) ErrorCallbackTask.this.listener).onError(ErrorCallbackTask.this.error);
+        listener.onError(error);
     }
 }

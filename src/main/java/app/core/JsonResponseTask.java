@@ -17,20 +17,18 @@ public final class JsonResponseTask implements Runnable {
      */
     public void run() {
         try {
-            MonetizeUtils.ApiCallback callback = JsonResponseTask.this.listener;
-            JSONObject response = new JSONObject(MonetizeUtils.postWithRetry(JsonResponseTask.this.url, JsonResponseTask.this.body));
-            SuccessCallbackTask task = new SuccessCallbackTask(callback, response);
+            JSONObject response = new JSONObject(MonetizeUtils.postWithRetry(url, body));
+            SuccessCallbackTask task = new SuccessCallbackTask(listener, response);
             AsyncExecutors.getMainHandler().post(task);
         } catch (Exception e) {
             // Logs the URL and full request body along with the error before reporting it.
-            EvsaNorLog.error(ErrorReporter.newMessage("Async post:").append(JsonResponseTask.this.url).append(" Body: ").append(JsonResponseTask.this.body).append(" Error:").append(e.getMessage()).toString());
-            MonetizeUtils.ApiCallback callback = JsonResponseTask.this.listener;
+            EvsaNorLog.error(ErrorReporter.newMessage("Async post:").append(url).append(" Body: ").append(body).append(" Error:").append(e.getMessage()).toString());
             // Any failure, including unparsable JSON, is reported with code 0 and the original
             // exception as cause.
             ApiException error = new ApiException(0,
                      e.getMessage(),
                     e);
-            ErrorCallbackTask task = new ErrorCallbackTask(callback, error);
+            ErrorCallbackTask task = new ErrorCallbackTask(listener, error);
             AsyncExecutors.getMainHandler().post(task);
         }
 

@@ -329,7 +329,7 @@ public class MonetizeUtils {
     /** An intent that opens the package installer on the APK at the path. */
     public static Intent createInstallIntent(Context context, String path) {
         File file = new File(path);
-        Uri uri = Build.VERSION.SDK_INT >= 24 ? ApkFileProvider.uriFor(file) : Uri.fromFile(file);
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? ApkFileProvider.uriFor(file) : Uri.fromFile(file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -1,12 +1,9 @@
 package app.core;
 
-import app.rewarded.ResponseCallback;
-
 import org.json.JSONObject;
 
 /**
- * Main-thread delivery of a parsed response; the listener must be a ResponseCallback or run throws
- * ClassCastException.
+ * Main-thread delivery of a parsed response.
  */
 public final class SuccessCallbackTask implements Runnable {
     public final MonetizeUtils.ApiCallback listener;
@@ -18,6 +15,6 @@ public final class SuccessCallbackTask implements Runnable {
     }
 
     public void run() {
-        ((ResponseCallback) SuccessCallbackTask.this.listener).onSuccess(SuccessCallbackTask.this.response);
+        listener.onSuccess(response);
     }
 }

@@ -39,8 +39,7 @@ public enum WebViewPool {
                         // The size check runs only on the main thread, so the at-most-two bound
                         // holds only if the pool is also touched only there.
                         if (pool.size() < 2) {
-                            Stack<JavaScriptBridgeWebView> stack = pool;
-                            stack.push(createWebView(context.getApplicationContext()));
+                            pool.push(createWebView(context.getApplicationContext()));
                         }
 
                         // Returning false removes the idle handler, so each prewarm call adds at

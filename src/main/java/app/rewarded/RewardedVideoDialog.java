@@ -14,7 +14,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -487,14 +486,14 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
             window.setAttributes(layoutParams);
         }
 
-        rootLayout = (RelativeLayout) findViewById(MonetizeUtils.getIdResId(getContext(), "root_rl"));
+        rootLayout = findViewById(MonetizeUtils.getIdResId(getContext(), "root_rl"));
         lifecycleView = findViewById(MonetizeUtils.getIdResId(getContext(), "lifecycle_lv"));
-        videoContainer = (FrameLayout) findViewById(MonetizeUtils.getIdResId(getContext(), "video_container_fl"));
-        landingPageContainer = (FrameLayout) findViewById(MonetizeUtils.getIdResId(getContext(), "landing_page_container_fl"));
+        videoContainer = findViewById(MonetizeUtils.getIdResId(getContext(), "video_container_fl"));
+        landingPageContainer = findViewById(MonetizeUtils.getIdResId(getContext(), "landing_page_container_fl"));
 
-        remainText = (TextView) findViewById(MonetizeUtils.getIdResId(getContext(), "remain_tv"));
-        muteButton = (ImageView) findViewById(MonetizeUtils.getIdResId(getContext(), "mute_iv"));
-        closeButton = (ImageView) findViewById(MonetizeUtils.getIdResId(getContext(), "close_ib"));
+        remainText = findViewById(MonetizeUtils.getIdResId(getContext(), "remain_tv"));
+        muteButton = findViewById(MonetizeUtils.getIdResId(getContext(), "mute_iv"));
+        closeButton = findViewById(MonetizeUtils.getIdResId(getContext(), "close_ib"));
         remainText.setClickable(false);
 
         if (useTextureView) {
@@ -520,11 +519,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
         DisplayMetrics displayMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(displayMetrics);
         final int screenHeight = displayMetrics.heightPixels;
-
-        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics metrics = new DisplayMetrics();
-        windowManager.getDefaultDisplay().getMetrics(metrics);
-        final int screenWidth = metrics.widthPixels;
+        final int screenWidth = displayMetrics.widthPixels;
 
         // adjust video view size
         ViewGroup.LayoutParams lparams;
@@ -596,7 +591,6 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
         // 竖屏且有刘海时, 为根布局留出顶部空间
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             NotchHelper notchHelper = NotchHelper.getInstance();
-            Window notchWindow = getWindow();
             if (!notchHelper.notchChecked) {
                 if (notchHelper.impl == null) {
                     notchHelper.selectImpl();
@@ -606,17 +600,15 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
                     notchHelper.notchChecked = true;
                     notchHelper.hasNotchCache = false;
                 } else {
-                    notchHelper.hasNotchCache = provider.hasNotch(notchWindow);
+                    notchHelper.hasNotchCache = provider.hasNotch(window);
                 }
             }
             if (notchHelper.hasNotchCache) {
-                NotchHelper paddingHelper = NotchHelper.getInstance();
-                Window paddingWindow = getWindow();
-                if (paddingHelper.impl == null) {
-                    paddingHelper.selectImpl();
+                if (notchHelper.impl == null) {
+                    notchHelper.selectImpl();
                 }
-                NotchProvider paddingProvider = paddingHelper.impl;
-                rootLayout.setPadding(0, paddingProvider == null ? 0 : paddingProvider.getNotchHeight(paddingWindow), 0, 0);
+                NotchProvider paddingProvider = notchHelper.impl;
+                rootLayout.setPadding(0, paddingProvider == null ? 0 : paddingProvider.getNotchHeight(window), 0, 0);
             }
         }
     }
@@ -642,10 +634,7 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
         try {
             if ("evsanor://monetize/install".equals(action)) {
                 if (MonetizeUtils.isAppInstalled(getContext(), adInfo.conversion.bundle)) {
-                    Context context = getContext();
-                    PackageManager packageManager = context.getPackageManager();
-
-                    Intent intent = packageManager.getLaunchIntentForPackage(adInfo.conversion.bundle);
+                    Intent intent = getContext().getPackageManager().getLaunchIntentForPackage(adInfo.conversion.bundle);
                     getContext().startActivity(intent);
                     MonetizeUtils.trackRewardClick(getContext(), this.appId, deviceId, adInfo.sales);
                     return;

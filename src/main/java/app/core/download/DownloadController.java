@@ -60,14 +60,13 @@ public enum DownloadController {
         // 注册下载完成通知系统的广播
         this.appCxt.registerReceiver(new SystemDownloadCompleteReceiver(), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
         // 注册下载广播及通知点击操作的广播
-        Context appContext = this.appCxt;
         DownloadInfoReceiver receiver = new DownloadInfoReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("taptap.ad.download.broadcast");
         filter.addAction("taptap.ad.download.notification.click.pause");
         filter.addAction("taptap.ad.download.notification.click.resume");
         filter.addAction("taptap.ad.download.notification.click.cancel");
-        appContext.registerReceiver(receiver, filter);
+        this.appCxt.registerReceiver(receiver, filter);
     }
 
     public void downloadSystem(String title, String name, String url) {

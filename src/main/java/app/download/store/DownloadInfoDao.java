@@ -38,10 +38,9 @@ public class DownloadInfoDao {
     }
 
     public DownloadInfo findById(String id) {
-        String[] mTableName = {"download_info"};
         String whereClause = " id = ? ";
         String whereArgs[] = {id};
-        Cursor cursor = database.query(mTableName[0], null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = database.query("download_info", null, whereClause, whereArgs, null, null, null);
 
         DownloadInfo downloadInfo = null;
         while (cursor.moveToNext()) {
@@ -60,10 +59,9 @@ public class DownloadInfoDao {
     }
 
     public final boolean exists(String id) {
-        String[] mTableName = {"download_info"};
         String whereClause = " id = ? ";
         String whereArgs[] = {id};
-        Cursor cursor = database.query(mTableName[0], null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = database.query("download_info", null, whereClause, whereArgs, null, null, null);
         boolean isExist = cursor.moveToNext();
         cursor.close();
         return isExist;

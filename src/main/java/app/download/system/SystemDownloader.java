@@ -60,7 +60,7 @@ public class SystemDownloader implements DownloadTask {
                             File file = new File(path);
                             if (file.exists()) {
                                 statusCursor.close();
-                                context.startActivity(MonetizeUtils.createInstallIntent(context, MonetizeUtils.getRealPath(context, uri)));
+                                context.startActivity(MonetizeUtils.createInstallIntent(context, path));
                                 return;
                             }
                         }

@@ -20,7 +20,7 @@ public enum DownloadStarter {
     public final synchronized void startDownloadService(final Context context, final DownloadRequest request) {
         Intent intent = new Intent(context, DownloadService.class);
         intent.putExtra("download_service_intent_extra", request);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -31,7 +31,7 @@ public class DownloadNotificationService extends Service {
     /** A notification on the downloads channel, made on first use. */
     public static Notification.Builder builder(Context context, String title) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     text(context, "evsanor_monetize_downloading"), NotificationManager.IMPORTANCE_LOW));

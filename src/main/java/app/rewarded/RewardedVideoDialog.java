@@ -8,7 +8,6 @@ import app.core.event.DialogEventListener;
 import app.dialog.DialogCallback;
 import app.log.ErrorReporter;
 import app.notch.NotchHelper;
-import app.notch.base.NotchProvider;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -591,24 +590,8 @@ public class RewardedVideoDialog extends Dialog implements LifecycleView.Lifecyc
         // 竖屏且有刘海时, 为根布局留出顶部空间
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             NotchHelper notchHelper = NotchHelper.getInstance();
-            if (!notchHelper.notchChecked) {
-                if (notchHelper.impl == null) {
-                    notchHelper.selectImpl();
-                }
-                NotchProvider provider = notchHelper.impl;
-                if (provider == null) {
-                    notchHelper.notchChecked = true;
-                    notchHelper.hasNotchCache = false;
-                } else {
-                    notchHelper.hasNotchCache = provider.hasNotch(window);
-                }
-            }
-            if (notchHelper.hasNotchCache) {
-                if (notchHelper.impl == null) {
-                    notchHelper.selectImpl();
-                }
-                NotchProvider paddingProvider = notchHelper.impl;
-                rootLayout.setPadding(0, paddingProvider == null ? 0 : paddingProvider.getNotchHeight(window), 0, 0);
+            if (notchHelper.hasNotch(window)) {
+                rootLayout.setPadding(0, notchHelper.getNotchHeight(window), 0, 0);
             }
         }
     }
